@@ -42,7 +42,7 @@ public class MoeApkTool {
 					if (fileName.contains(".apk")) {
 						// For example, "game.apk" yields "game", and SplitApk adds ".apk" back
 						// when decoding.
-						String apkName = fileName.split(".apk")[0];
+						String apkName = fileName.substring(0, fileName.indexOf(".apk"));
 						// The constructor runs the whole build, so apks are handled one after
 						// another.
 						new SplitApk(apkName,keyFile,keyName,keyPasswd);
