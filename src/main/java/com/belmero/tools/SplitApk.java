@@ -29,7 +29,7 @@ public class SplitApk {
 		try {
 			modifyQudao();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -101,27 +101,25 @@ public class SplitApk {
 		System.out.println("OK");
 	}
 
-	private void runCmd(String[] cmd) {
-		try {
-			// Reading output to the end makes each command finish before the next step uses its
-			// files.
-			Process p = Runtime.getRuntime().exec(cmd);
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					p.getInputStream()));
-			String msg = null;
-			while ((msg = br.readLine()) != null) {
-				System.out.println(msg);
-			}
-			br.close();
-		} catch (Exception e) {
-			e.printStackTrace();
+	private void runCmd(String[] cmd) throws Exception {
+		// Reading output and errors to the end and waiting for the exit makes each command finish
+		// before the next step uses its files; a command that fails stops the build.
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		BufferedReader br = new BufferedReader(new InputStreamReader(
+				p.getInputStream()));
+		String msg = null;
+		while ((msg = br.readLine()) != null) {
+			System.out.println(msg);
+		}
+		br.close();
+		if (p.waitFor() != 0) {
+			throw new Exception(cmd[0] + " exited with " + p.exitValue());
 		}
 	}
 
 	public void runCmd(String cmd) {
-		Runtime rt = Runtime.getRuntime();
 		try {
-			Process p = rt.exec(cmd);
+			Process p = new ProcessBuilder(cmd.trim().split("[ \t\n\r\f]+")).redirectErrorStream(true).start();
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
 			String msg = null;
@@ -129,6 +127,7 @@ public class SplitApk {
 				System.out.println(msg);
 			}
 			br.close();
+			p.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -2,11 +2,10 @@ package com.belmero.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -22,40 +21,39 @@ public class MoeApkToolTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// Runs cmd in dir, fails unless it exits 0, and returns its output and errors.
-	String run(File dir, String... cmd) throws Exception {
+	// Runs cmd in dir, fails unless it exits with exit, and returns its output and errors.
+	String run(File dir, int exit, String... cmd) throws Exception {
 		File log = File.createTempFile("log", ".txt", tmp.getRoot());
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
-		int exit = p.waitFor();
+		int code = p.waitFor();
 		String out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-		assertEquals(out, 0, exit);
+		assertEquals(out, exit, code);
 		return out;
 	}
 
-	// Starts MoeApkTool in dir, as the user does from the folder holding the apks.
-	String moeApkTool(File dir, String... args) throws Exception {
-		String[] cmd = { System.getProperty("java.home") + "/bin/java", "-cp",
-				new File(MoeApkTool.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
-				MoeApkTool.class.getName() };
+	// Starts main in dir, as the user starts MoeApkTool from the folder holding the apks.
+	String start(File dir, int exit, Class<?> main, String... args) throws Exception {
+		String[] cmd = { System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				main.getName() };
 		String[] all = new String[cmd.length + args.length];
 		System.arraycopy(cmd, 0, all, 0, cmd.length);
 		System.arraycopy(args, 0, all, cmd.length, args.length);
-		return run(dir, all);
+		return run(dir, exit, all);
 	}
 
 	// A folder laid out as the README says: the apks, a keystore, the launcher jar and, unless
 	// channels is null, info/channel.txt.
 	File workFolder(String channels) throws Exception {
 		File dir = tmp.newFolder("work");
-		run(dir, "bash", new File("stubs/make-shaka-apktool.sh").getAbsolutePath());
+		run(dir, 0, "bash", new File("stubs/make-shaka-apktool.sh").getAbsolutePath());
 		File manifest = tmp.newFile("AndroidManifest.xml");
 		Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
 				+ " package=\"com.example.moe\" android:versionCode=\"1\"/>").getBytes("UTF-8"));
 		for (String name : APKS) {
-			run(dir, "aapt", "package", "-M", manifest.getPath(), "-I",
+			run(dir, 0, "aapt", "package", "-M", manifest.getPath(), "-I",
 					"/usr/share/android-framework-res/framework-res.apk", "-F", name + ".apk");
 		}
-		run(dir, "keytool", "-genkeypair", "-keystore", "test.keystore", "-storepass", "123456", "-keypass",
+		run(dir, 0, "keytool", "-genkeypair", "-keystore", "test.keystore", "-storepass", "123456", "-keypass",
 				"123456", "-alias", "moe", "-keyalg", "RSA", "-dname", "CN=moe", "-validity", "365");
 		if (channels != null) {
 			Files.write(new File(dir, "info/channel.txt").toPath(), channels.getBytes("UTF-8"));
@@ -67,30 +65,34 @@ public class MoeApkToolTest {
 	public void wrongArgumentsPrintUsageAndBuildNothing() throws Exception {
 		File dir = tmp.newFolder("work");
 		new File(dir, "game.apk").createNewFile();
-		String out = moeApkTool(dir, "test.keystore", "moe");
+		String out = start(dir, 0, MoeApkTool.class, "test.keystore", "moe");
 		assertTrue(out, out.contains("usage: java -jar MoeApkTool.jar keyFile keyName keyPasswd"));
 		assertTrue(out, out.contains("Example: java -jar MoeApkTool.jar myAndroidkey jdoe 123456"));
 		assertArrayEquals(new String[] { "game.apk" }, dir.list());
 	}
 
-	@Test
-	public void runCmdEchoesTheCommandsOutput() throws Exception {
-		SplitApk split = new SplitApk(new File(tmp.getRoot(), "none").getPath(), "k", "n", "p");
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			split.runCmd("echo moe channel");
-		} finally {
-			System.setOut(stdout);
+	// Runs SplitApk for args[0], then hands each further argument to its runCmd.
+	public static void main(String[] args) {
+		SplitApk split = new SplitApk(args[0], "k", "n", "p");
+		for (int i = 1; i < args.length; i++) {
+			split.runCmd(args[i]);
 		}
-		assertEquals("moe channel" + System.lineSeparator(), buf.toString());
+	}
+
+	@Test(timeout = 60000)
+	public void runCmdEchoesTheCommandsOutput() throws Exception {
+		File dir = workFolder(null);
+		// Errors are read along with the output, so a command that writes many of them still ends.
+		Files.write(new File(dir, "noisy.sh").toPath(), "yes moe | head -n 20000 >&2\necho done\n".getBytes("UTF-8"));
+		String out = start(dir, 0, MoeApkToolTest.class, "game", "echo moe channel", "sh noisy.sh");
+		assertTrue(out, out.contains("\nOK\nmoe channel\nmoe\n"));
+		assertTrue(out.endsWith("\nmoe\ndone\n"));
 	}
 
 	@Test
 	public void buildsOneSignedApkForEveryApkAndChannel() throws Exception {
 		File dir = workFolder("c1\nc2\n");
-		String out = moeApkTool(dir, "test.keystore", "moe", "123456");
+		String out = start(dir, 0, MoeApkTool.class, "test.keystore", "moe", "123456");
 		assertTrue(out, out.contains("ALL IS OK"));
 		for (String name : APKS) {
 			File outDir = new File(dir, name + "-out");
@@ -100,16 +102,19 @@ public class MoeApkToolTest {
 				try (FileSystem zip = FileSystems.newFileSystem(apk.toPath(), (ClassLoader) null)) {
 					assertEquals(chid, new String(Files.readAllBytes(zip.getPath("assets/MOE_CHANNEL")), "UTF-8"));
 				}
-				run(dir, "jarsigner", "-verify", "-strict", "-keystore", "test.keystore", "-storepass", "123456",
+				run(dir, 0, "jarsigner", "-verify", "-strict", "-keystore", "test.keystore", "-storepass", "123456",
 						apk.getPath(), "moe");
 			}
 		}
+		// A failed signing stops the run, and it does not end in ALL IS OK beside the last run's apks.
+		out = start(dir, 1, MoeApkTool.class, "test.keystore", "moe", "wrong");
+		assertFalse(out, out.contains("ALL IS OK"));
 	}
 
 	@Test
 	public void withoutChannelFileTheApkIsDecodedButNothingBuilt() throws Exception {
 		File dir = workFolder(null);
-		String out = moeApkTool(dir, "test.keystore", "moe", "123456");
+		String out = start(dir, 0, MoeApkTool.class, "test.keystore", "moe", "123456");
 		assertTrue(out, out.contains("ALL IS OK"));
 		for (String name : APKS) {
 			assertTrue(new File(dir, name + "/apktool.yml").isFile());
